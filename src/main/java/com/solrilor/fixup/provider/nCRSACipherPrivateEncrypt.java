@@ -256,7 +256,8 @@ public class nCRSACipherPrivateEncrypt extends CipherSpi {
   protected byte[] engineDoFinal(byte[] in, int inOffset, int inLen)
   throws IllegalBlockSizeException, BadPaddingException {
     if (cipher != null) {
-      return cipher.doFinal(in, inOffset, inLen);
+      // The JCA hands a null input for doFinal() after updates.
+      return in == null ? cipher.doFinal() : cipher.doFinal(in, inOffset, inLen);
     } else if (modExpKey != null) {
       // modexp returns null when the recovered block lacks valid type 1 padding, and that is
       // reported as BadPaddingException.
