@@ -270,8 +270,8 @@ public class nCRSACipherPrivateEncrypt extends CipherSpi {
       try {
         signature.update(in, inOffset, inLen);
         return signature.sign();
-      } catch (SignatureException new_signaturex) {
-        throw new RuntimeException(new_signaturex.getMessage());
+      } catch (SignatureException signaturex) {
+        throw new RuntimeException(signaturex.getMessage());
       }
     }
   }
@@ -334,13 +334,13 @@ public class nCRSACipherPrivateEncrypt extends CipherSpi {
     // converted.
     System.arraycopy(in, inOffset, input, 0, inLen);
 
-    M_Bignum new_val_data = myToRSABignum(input);
+    M_Bignum data = myToRSABignum(input);
     // Exponent and modulus come from the public key, so the command computes data^e mod n.
-    M_Bignum new_val_exp = new M_Bignum(modExpKey.getPublicExponent());
-    M_Bignum new_val_md = new M_Bignum(modExpKey.getModulus());
+    M_Bignum exponent = new M_Bignum(modExpKey.getPublicExponent());
+    M_Bignum modulus = new M_Bignum(modExpKey.getModulus());
 
     M_Command req=new M_Command(1L,0L,new
-      M_Cmd_Args_ModExp(new_val_data,new_val_exp,new_val_md));
+      M_Cmd_Args_ModExp(data,exponent,modulus));
 
     byte[] result=((M_Cmd_Reply_ModExp)(Object)Utils.transact(req).reply).r.value.toByteArray();
     result = pkcs1Unpack(result);
