@@ -342,9 +342,8 @@ public class nCRSACipherPrivateEncrypt extends CipherSpi {
     M_Command req=new M_Command(1L,0L,new
       M_Cmd_Args_ModExp(data,exponent,modulus));
 
-    byte[] result=((M_Cmd_Reply_ModExp)(Object)Utils.transact(req).reply).r.value.toByteArray();
-    result = pkcs1Unpack(result);
-    return result;
+    byte[] result=((M_Cmd_Reply_ModExp)Utils.transact(req).reply).r.value.toByteArray();
+    return pkcs1Unpack(result);
   }
 
   /**
