@@ -24,9 +24,6 @@ public final class solriLorRSAPrivateEncrypt extends Provider {
     // Provider.put is permission-checked, so registration runs privileged to succeed under a
     // restrictive security manager.
     AccessController.doPrivileged(new PrivilegedAction() {
-      {
-        init(solriLorRSAPrivateEncrypt.this);
-      }
       public final Object run() {
 
         solriLorRSAPrivateEncrypt.this.put(
@@ -38,10 +35,6 @@ public final class solriLorRSAPrivateEncrypt extends Provider {
 
         return null;
       }
-
-      private final void init(solriLorRSAPrivateEncrypt provider) {
-      }
-
     });
   }
 }
